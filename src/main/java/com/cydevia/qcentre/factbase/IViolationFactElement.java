@@ -1,0 +1,7 @@
+package com.cydevia.qcentre.factbase;
+
+/**
+ * One violation, with its provider, type and date.
+ */
+public interface IViolationFactElement extends IBaseElement {
+}

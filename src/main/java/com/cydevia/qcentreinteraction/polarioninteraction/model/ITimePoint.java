@@ -1,0 +1,6 @@
+package com.cydevia.qcentreinteraction.polarioninteraction.model;
+
+public interface ITimePoint {
+
+    String getID();
+}
