@@ -282,7 +282,7 @@ public class TaskCorrectEsimation extends BaseTrackerCheck {
 
         IViolationFactElement factElement = FactBaseFactory.getInstance().createViolationFactElement(
                 id, getProvider(), getViolationType(),
-                Utils.getStrDate(wi.getCreationDate()), ruleFactbase.getRootElement());
+                Utils.getStrDate(estimationDate), ruleFactbase.getRootElement());
         WorkitemViolationFact fact = new WorkitemViolationFact(factElement, wi, workitemAssignees, ruleID);
         fact.setProperty(PROPERTY_ESTIMATOR, estimator);
         fact.setProperty("violation type", ESTIMATOR_VIOLATION_TYPE);

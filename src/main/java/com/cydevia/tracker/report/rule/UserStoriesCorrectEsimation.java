@@ -328,7 +328,7 @@ public class UserStoriesCorrectEsimation extends BaseTrackerCheck {
 		String strAuthorRoles = getStrAuthorRoles(roleIds);
 
 		IViolationFactElement factElement = FactBaseFactory.getInstance().createViolationFactElement(id, getProvider(),
-				getViolationType(), Utils.getStrDate(wi.getCreationDate()), ruleFactbase.getRootElement());
+				getViolationType(), Utils.getStrDate(date), ruleFactbase.getRootElement());
 		WorkitemViolationFact fact = new WorkitemViolationFact(factElement, wi, author, ruleID);
 		fact.setProperty(PROPERTY_ESTIMATOR, estimator);
 		fact.setProperty(PROPERTY_AUTHOR_ROLES, strAuthorRoles);
