@@ -1,7 +1,6 @@
 package com.cydevia.tracker.report.rule;
 
 import com.cydevia.configuration.Environment;
-import com.cydevia.qcentre.factbase.IBaseElement;
 import com.cydevia.qcentre.factbase.IValueFactElement;
 import com.cydevia.qcentre.factbase.IViolationFactElement;
 import com.cydevia.qcentre.factbase.assemble.FactBaseFactory;
@@ -44,7 +43,7 @@ public class SystemMetaphor extends BaseTrackerCheck {
 
     @Override
     protected void doStoreScoreData(IValueFactElement fact) {
-        ((IBaseElement) fact).setProperty(PROPERTY_IS_METAPHOR_EXIST, String.valueOf(isMetaphorExist));
+        fact.setProperty(PROPERTY_IS_METAPHOR_EXIST, String.valueOf(isMetaphorExist));
     }
 
     /**

@@ -10,7 +10,6 @@ import com.cydevia.qcentreinteraction.audit.util.Utils;
 import com.cydevia.qcentreinteraction.polarioninteraction.CydeviaException;
 import com.cydevia.qcentreinteraction.polarioninteraction.model.IChangedElement;
 import com.cydevia.qcentreinteraction.polarioninteraction.model.IHistoryElement;
-import com.cydevia.qcentreinteraction.polarioninteraction.model.IOption;
 import com.cydevia.qcentreinteraction.polarioninteraction.model.IPlan;
 import com.cydevia.qcentreinteraction.polarioninteraction.model.ITimePoint;
 import com.cydevia.qcentreinteraction.polarioninteraction.model.IUser;
@@ -226,7 +225,7 @@ public class TaskCorrectEsimation extends BaseTrackerCheck {
 
                 // The type is matched by option id, and the resolved state must equal the
                 // configured flag. Only these items count toward totalTasks.
-                if (configurationHelper.getWorkitemTypeTask().equals(((IOption) wi.getTypeOpt()).getId())) {
+                if (configurationHelper.getWorkitemTypeTask().equals(wi.getTypeOpt().getId())) {
                     if (configurationHelper.isWorkItemResolved() == wi.isResolved()) {
                         totalTasks++;
                         res.add(wi);

@@ -9,7 +9,6 @@ import com.cydevia.qcentreinteraction.audit.model.QCentreException;
 import com.cydevia.qcentreinteraction.audit.util.Utils;
 import com.cydevia.qcentreinteraction.polarioninteraction.model.IChangedElement;
 import com.cydevia.qcentreinteraction.polarioninteraction.model.IHistoryElement;
-import com.cydevia.qcentreinteraction.polarioninteraction.model.IOption;
 import com.cydevia.qcentreinteraction.polarioninteraction.model.IPlan;
 import com.cydevia.qcentreinteraction.polarioninteraction.model.ITimePoint;
 import com.cydevia.qcentreinteraction.polarioninteraction.model.IWorkitem;
@@ -58,7 +57,7 @@ public class UnmodifiedTaskUserStoryEstimates extends BaseTrackerCheck {
 
                 for (Iterator iter = wis.iterator(); iter.hasNext();) {
                     IWorkitem wi = (IWorkitem) iter.next();
-                    String wiType = ((IOption) wi.getTypeOpt()).getId();
+                    String wiType = wi.getTypeOpt().getId();
 
                     // The resolved state must match the configured flag before the type is
                     // checked.
@@ -98,7 +97,7 @@ public class UnmodifiedTaskUserStoryEstimates extends BaseTrackerCheck {
                             // Strictly after: a change at exactly the timepoint start is not a
                             // violation.
                             if (reestimateDate.after(tmpStartDate)) {
-                                String wiType = ((IOption) wi.getTypeOpt()).getId();
+                                String wiType = wi.getTypeOpt().getId();
                                 String violationType = null;
 
                                 // doExecuteRule passes only tasks and user stories, so one of

@@ -69,7 +69,7 @@ public class UserStoryToTaskRelation extends BaseTrackerCheck {
 			// With no current time point nothing is counted or flagged, so both counts stay zero.
 			if (currentTimepoint != null) {
 				this.isCurrentIterationExist = true;
-				List<IWorkitem> wis = (List<IWorkitem>) plan
+				List<IWorkitem> wis = plan
 						.getWorkitems(currentTimepoint.getID(),
 								configurationHelper.getReleasePattern());
 				// If the iteration lacks either type, no item is counted or flagged at all.

@@ -58,7 +58,7 @@ public class WorkitemAcceptanceTestsObsolete extends BaseTrackerCheck {
 		Iterator<IWorkitem> wiIter = wis.iterator();
 		while (wiIter.hasNext()) {
 			IWorkitem wi = wiIter.next();
-			String testField = (String) wi
+			String testField = wi
 					.getCustomField("testCustomField"); //$NON-NLS-1$
 			// Null and the empty string both count as unset. A blank string of spaces counts as
 			// set.
