@@ -74,16 +74,13 @@ public class TrackerCheck extends Executor {
         RuleInitializer ruleInitializer = new RuleInitializer(configurationPath, ruleFactbase){
 
         	protected IRule createRule(String instanceID){
-                IRule rule = ViolationFactory.getRule(instanceID);
-                return rule;
+                return ViolationFactory.getRule(instanceID);
         	}
 
         };
 
         ruleInitializer.execute();
-        List rules = ruleInitializer.getRules();
-
-        return rules;
+        return ruleInitializer.getRules();
     }
 
     /**
@@ -117,10 +114,8 @@ public class TrackerCheck extends Executor {
      */
     public void storeFactbase() throws Exception{
 
-    			IFactBase factBase = this.getFactBase();
- 
 			    FactBaseRepositoryProvider.getFactBaseRepository(false)
-			                                  .storeFactBase(factBase, false, false);
+			                                  .storeFactBase(this.getFactBase(), false, false);
 
     }
 

@@ -48,14 +48,13 @@ public class RegularBuilds extends BaseTrackerCheck {
     }
 
     protected void createViolation(final Date startDate, final Date currentDate) {
-        String author;
-        author = dataProvider.getProjectManager();
+        String author = dataProvider.getProjectManager();
         String strDate = Utils.getStrDate(startDate);
         // The id is ruleID plus ":date:" plus the start date, so runs with different window starts
         // produce distinct ids.
         String id = new StringBuffer().append(ruleID).append(":date:").append(strDate).toString();
         IViolationFactElement factElement = FactBaseFactory.getInstance().createViolationFactElement(
-                id, getProvider(), getViolationType(), Utils.getStrDate(startDate), ruleFactbase.getRootElement());
+                id, getProvider(), getViolationType(), strDate, ruleFactbase.getRootElement());
         new BaseViolationFact(factElement, ruleID, author);
     }
 

@@ -104,13 +104,12 @@ public class PassedAcceptanceTestsObsolete extends BaseTrackerCheck {
 	protected List<String> getNotPassedTestsInfo() throws QCentreException {
 		try {
 			List<String> res = new ArrayList<String>();
-			String fbId = TEST_RESULT_FACTBASE_ID;
 			String projectId = FactoryProvider.getDataProviderFactory().getCydeviaDataProvider().getProjectId();
 			if (FactBaseRepositoryProvider.getFactBaseRepository(true).exists(
-					fbId, projectId, null, false)) {
+					TEST_RESULT_FACTBASE_ID, projectId, null, false)) {
 				this.isTestsExist = true;
 				IFactBase testFb = FactBaseRepositoryProvider.getFactBaseRepository(true)
-						.loadFactBase(fbId, projectId, null,false);
+						.loadFactBase(TEST_RESULT_FACTBASE_ID, projectId, null,false);
 				IStructureElement[] suites = testFb.getRootElement()
 						.listStrucureChildren();
 				for (int i = 0; i < suites.length; i++) {
