@@ -55,7 +55,7 @@ public class TrackerTestProject {
 
     /** The date the given number of days from now, as the data file writes it. */
     public String day(int days) {
-        return Utils.getStrDate(new Date(now.getTime() + days * 24L * 3600 * 1000));
+        return Utils.getStrDate(new Date(now.getTime() + days * Utils.MILLIS_IN_DAY));
     }
 
     public TrackerTestProject add(String xml) {

@@ -11,7 +11,7 @@ public class Utils {
      */
     public static final String DATE_FORMAT = "yyyy-MM-dd HH:mm";
 
-    protected static final long MILLIS_IN_DAY = 24L * 3600 * 1000;
+    public static final long MILLIS_IN_DAY = 24L * 3600 * 1000;
 
     public static String getStrDate(Date date) {
         return new SimpleDateFormat(DATE_FORMAT).format(date);

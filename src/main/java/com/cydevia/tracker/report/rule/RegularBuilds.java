@@ -31,9 +31,10 @@ public class RegularBuilds extends BaseTrackerCheck {
 
         int periodInDays = configurationHelper.getIntConfigurationParameterValue(PARAMETER_PERIOD_IN_DAYS);
         Date endDate = Environment.getInstance().getCurrentDate();
-        // The 24L makes this long arithmetic. In int arithmetic, 30 days would be 30 * 86,400,000
-        // = 2,592,000,000 ms, which exceeds Integer.MAX_VALUE (2,147,483,647) and overflows.
-        Date startDate = new Date(endDate.getTime() - (24L * 3600 * 1000) * periodInDays);
+        // MILLIS_IN_DAY is a long, so this is long arithmetic. In int arithmetic, 30 days would be
+        // 30 * 86,400,000 = 2,592,000,000 ms, which exceeds Integer.MAX_VALUE (2,147,483,647)
+        // and overflows.
+        Date startDate = new Date(endDate.getTime() - Utils.MILLIS_IN_DAY * periodInDays);
 
         List builds = dataProvider.getBuilds(startDate, endDate);
         // An empty list means no build was created in the window, so a violation is raised. The
